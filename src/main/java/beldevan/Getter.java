@@ -69,8 +69,8 @@ public class Getter {
       MulticastSocket mcSock = null; //マルチキャスト 送信
         //受信：受信スレッドを使う
       InetAddress mcIpadr = null;
-      Receive rr = new Receive(this); //受信スレッド
-      rr.start();
+      Receive receiver = new Receive(this); //受信スレッド
+      receiver.start();
       byte TTL = 1; //LAN内のみ
       byte[] buf = new byte[BUFSIZE];
 
