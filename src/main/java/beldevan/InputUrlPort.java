@@ -22,7 +22,7 @@ public class InputUrlPort extends JDialog {
   InformText txtUrl = new InformText(Font.PLAIN, "127.0.0.1");
   InformText txtPort = new InformText(Font.PLAIN, "8080");
   
-  JButton btnClose = new JButton("OK");
+  JButton btnOK = new JButton("OK");
   
   boolean isOKPressed = false;
   
@@ -48,14 +48,14 @@ public class InputUrlPort extends JDialog {
     txtUrl.setCaretPosition(txtUrl.getText().length());
     txtPort.setCaretPosition(txtPort.getText().length());
     
-    pnlBtn.add(btnClose);
+    pnlBtn.add(btnOK);
     
     
     cp.add(lblAlert, BorderLayout.NORTH);
     cp.add(pnlUrlPort, BorderLayout.CENTER);
     cp.add(pnlBtn, BorderLayout.SOUTH);
     
-    btnClose.addActionListener(new ActionListener() {
+    btnOK.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           isOKPressed = true;
           setVisible(false);

@@ -25,7 +25,7 @@ class InputUrlPortTest {
     SwingUtilities.invokeAndWait(() -> {
       dialog.txtUrl.setText("192.168.3.7");
       dialog.txtPort.setText("9191");
-      dialog.btnClose.doClick();
+      dialog.btnOK.doClick();
     });
     assertTrue(ok.get(10, SECONDS).isOKPressed());
     assertEquals("192.168.3.7", dialog.getUrl());
