@@ -129,8 +129,7 @@ public class Getter {
     String cmd = "java -jar " + jarName + ".jar " + kbSvIP + " " + kbSvPort;
     System.out.println(jarName + ".jarの実行 \n> " + cmd);
     try{
-      Runtime r = Runtime.getRuntime();
-      r.exec(cmd);
+      Runtime.getRuntime().exec(cmd);
     } catch (IOException e) {
       e.printStackTrace();
         System.out.println(" > 失敗しました。");
